@@ -15,7 +15,7 @@ public class ResourceLocation {
 		int colon = location.indexOf(':');
 		String namespace = colon < 0 ? "minecraft" : location.substring(0, colon);
 		String path = location.substring(colon + 1);
-		if (namespace.isEmpty() || !namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9/._-]+")) {
+		if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9/._-]+")) {
 			return null;
 		}
 		return new ResourceLocation(namespace, path);
