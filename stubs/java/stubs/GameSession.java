@@ -1,6 +1,7 @@
 // Stand-in for one game start, loaded by the launcher's class loader: sets the side and game dir,
-// constructs the @Mod class as Forge does, opens the resource packs, runs MTR's resource load and
-// lists what MTR then holds.
+// constructs the @Mod class as Forge does, then for each pack list opens those resource packs, runs
+// MTR's resource load and lists what MTR then holds (a later list is a reload after the user
+// changed the enabled packs).
 package stubs;
 
 import java.lang.reflect.Field;
@@ -25,12 +26,12 @@ public class GameSession implements Callable<List<String>> {
 	private static final String MOD_CLASS = "com.lorlerio.LorleRio";
 	private final Path gameDir;
 	private final boolean server;
-	private final List<Path> packs;
+	private final List<List<Path>> loads;
 
-	public GameSession(Path gameDir, boolean server, List<Path> packs) {
+	public GameSession(Path gameDir, boolean server, List<List<Path>> loads) {
 		this.gameDir = gameDir;
 		this.server = server;
-		this.packs = packs;
+		this.loads = loads;
 	}
 
 	@Override
@@ -46,19 +47,24 @@ public class GameSession implements Callable<List<String>> {
 		} catch (InvocationTargetException e) {
 			throw e.getCause() instanceof Exception cause ? cause : e;
 		}
-		new Minecraft(new ResourceManager(packs));
-		CustomResourceLoader.reload();
 		List<String> lines = new ArrayList<>();
-		for (VehicleResource vehicle : CustomResourceLoader.VEHICLES) {
-			StringBuilder line = new StringBuilder("vehicle " + vehicle.getId() + " mode=" + vehicle.getTransportMode()
-					+ " hasGangway1=" + vehicle.hasGangway1() + " hasGangway2=" + vehicle.hasGangway2());
-			for (Field field : ModelProperties.class.getFields()) {
-				line.append(' ').append(field.getName()).append('=').append(field.get(vehicle.getModelProperties()));
+		for (int i = 0; i < loads.size(); i++) {
+			if (i > 0) {
+				lines.add("reload");
 			}
-			lines.add(line.toString());
-		}
-		for (String texture : CustomResourceLoader.TEXTURE_RESOURCES) {
-			lines.add("texture " + texture);
+			new Minecraft(new ResourceManager(loads.get(i)));
+			CustomResourceLoader.reload();
+			for (VehicleResource vehicle : CustomResourceLoader.VEHICLES) {
+				StringBuilder line = new StringBuilder("vehicle " + vehicle.getId() + " mode=" + vehicle.getTransportMode()
+						+ " hasGangway1=" + vehicle.hasGangway1() + " hasGangway2=" + vehicle.hasGangway2());
+				for (Field field : ModelProperties.class.getFields()) {
+					line.append(' ').append(field.getName()).append('=').append(field.get(vehicle.getModelProperties()));
+				}
+				lines.add(line.toString());
+			}
+			for (String texture : CustomResourceLoader.TEXTURE_RESOURCES) {
+				lines.add("texture " + texture);
+			}
 		}
 		return lines;
 	}

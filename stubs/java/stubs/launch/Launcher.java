@@ -19,34 +19,38 @@ public final class Launcher {
 	private Launcher() {
 	}
 
-	/** [--server] --gameDir DIR PACK_FOLDER…, lowest-priority pack first. */
+	/**
+	 * [--server] --gameDir DIR PACK_FOLDER… [--reload PACK_FOLDER…]…, lowest-priority pack first;
+	 * each --reload reloads the resources with the packs that follow it.
+	 */
 	public static void main(String[] args) {
 		boolean server = false;
 		Path gameDir = Path.of("run");
-		List<Path> packs = new ArrayList<>();
+		List<List<Path>> loads = new ArrayList<>(List.of(new ArrayList<>()));
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
 				case "--server" -> server = true;
 				case "--gameDir" -> gameDir = Path.of(args[++i]);
-				default -> packs.add(Path.of(args[i]));
+				case "--reload" -> loads.add(new ArrayList<>());
+				default -> loads.get(loads.size() - 1).add(Path.of(args[i]));
 			}
 		}
 		try {
-			run(gameDir, server, packs).forEach(System.out::println);
+			run(gameDir, server, loads).forEach(System.out::println);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);
 		}
 	}
 
-	/** One game start: returns the lines that the session prints. */
+	/** One game start, one resource load per pack list: returns the lines that the session prints. */
 	@SuppressWarnings("unchecked")
-	public static synchronized List<String> run(Path gameDir, boolean server, List<Path> packs) throws Exception {
+	public static synchronized List<String> run(Path gameDir, boolean server, List<List<Path>> loads) throws Exception {
 		if (transformer == null) {
 			transformer = MixinServiceStub.boot("mtr_no_original_trains.mixins.json");
 		}
 		Class<?> session = new GameClassLoader().loadClass("stubs.GameSession");
-		return ((Callable<List<String>>) session.getConstructor(Path.class, boolean.class, List.class).newInstance(gameDir, server, packs)).call();
+		return ((Callable<List<String>>) session.getConstructor(Path.class, boolean.class, List.class).newInstance(gameDir, server, loads)).call();
 	}
 
 	static byte[] classBytes(String name) throws ClassNotFoundException {

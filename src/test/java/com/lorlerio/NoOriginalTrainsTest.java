@@ -30,6 +30,11 @@ class NoOriginalTrainsTest {
 	private String log;
 
 	private List<String> start(String config, Path... packs) throws Exception {
+		return start(config, List.of(List.of(packs)));
+	}
+
+	/** One start, then a reload for each further pack list. */
+	private List<String> start(String config, List<List<Path>> loads) throws Exception {
 		Path configFile = dir.resolve("game/config/mtr_no_original_trains.json");
 		if (config != null) {
 			Files.createDirectories(configFile.getParent());
@@ -39,7 +44,7 @@ class NoOriginalTrainsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
 		try {
-			return Launcher.run(dir.resolve("game"), false, List.of(packs));
+			return Launcher.run(dir.resolve("game"), false, loads);
 		} finally {
 			System.setErr(err);
 			log = out.toString(StandardCharsets.UTF_8);
@@ -84,7 +89,7 @@ class NoOriginalTrainsTest {
 
 	@Test
 	void job2_refusesADedicatedServer() {
-		assertThrows(IllegalStateException.class, () -> Launcher.run(dir, true, List.of(MTR)));
+		assertThrows(IllegalStateException.class, () -> Launcher.run(dir, true, List.of(List.of(MTR))));
 		assertFalse(Files.exists(dir.resolve("config")));
 	}
 
