@@ -121,6 +121,8 @@ public final class GangwayFix {
     }
 
     public static void logSummary() {
+        // 重载结束即清空存在性缓存，下次重载按当时启用的资源包重新查找
+        EXISTENCE_CACHE.clear();
         // An empty report is skipped. Resetting after logging makes each reload report only its
         // own repairs.
         if (repairedConnectorCount == 0 && transparentFallbackCount == 0) {
@@ -181,8 +183,8 @@ public final class GangwayFix {
      * 通过客户端 ResourceManager 判断贴图资源是否真实存在，结果会缓存。
      */
     public static boolean exists(String path) {
-        // Keys are "namespace:path" strings. A hit is cached at once, so a texture that existed
-        // once is never looked up again.
+        // Keys are "namespace:path" strings. A hit is cached at once and kept until logSummary
+        // clears the cache at the end of the reload.
         Boolean cached = EXISTENCE_CACHE.get(path);
         if (cached != null) {
             return cached;

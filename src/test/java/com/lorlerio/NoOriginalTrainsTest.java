@@ -166,6 +166,14 @@ class NoOriginalTrainsTest {
 				+ " gangwayInnerBottomTexture=" + TRANSPARENT + " gangwayOuterSideTexture=" + TRANSPARENT), line);
 		assertTrue(line.contains(" barrierInnerSideTexture=null barrierInnerTopTexture=addon:textures/top.png barrierInnerBottomTexture=null"), line);
 		assertTrue(log.contains("连接件修复：自动修正贴图路径 2 处，回退为透明贴图 1 处"), log);
+
+		// A reload after the user swaps texture packs looks each texture up again.
+		Path train = pack("train", "{\"vehicles\": [{\"id\": \"addon_train\","
+				+ " \"gangwayInnerSideTexture\": \"addon:textures/side.png\", \"gangwayInnerTopTexture\": \"addon:textures/top.png\"}]}");
+		List<String> lines = start(null, List.of(List.of(MTR, train, pack("old", "{}", "addon:textures/top.png")),
+				List.of(MTR, train, pack("new", "{}", "addon:textures/side.png"))));
+		line = vehicle(lines.subList(lines.indexOf("reload"), lines.size()), "addon_train");
+		assertTrue(line.contains(" gangwayInnerSideTexture=addon:textures/side.png gangwayInnerTopTexture=" + TRANSPARENT + " "), line);
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public abstract class CustomResourceLoaderMixin {
 	@Inject(method = "reload()V", at = @At("TAIL"), remap = false)
 	private static void mtrNoOriginalTrains$logSummary(CallbackInfo ci) {
 		// Runs at TAIL, after the reload body finishes, so both summaries cover the whole reload.
-		// GangwayFix resets its counters afterwards.
+		// GangwayFix resets its counters and its texture cache afterwards.
 		BuiltinTrainFilter.logReloadSummary();
 		GangwayFix.logSummary();
 	}
