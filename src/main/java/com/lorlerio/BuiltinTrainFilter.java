@@ -214,14 +214,15 @@ public final class BuiltinTrainFilter {
 			}
 			Set<String> builtin = readIdList(REMOVE_LIST_RESOURCE);
 			alwaysKeepIds = readIdList(KEEP_LIST_RESOURCE);
-			// 先以打包清单作兜底；effectiveBuiltinIds 为空时也先赋为打包清单，避免首次 beginReload 前读到空值
-			builtinIds = builtin;
+			// effectiveBuiltinIds 为空时先赋为打包清单，避免首次 beginReload 前读到空值
 			if (effectiveBuiltinIds.isEmpty()) {
 				effectiveBuiltinIds = builtin;
 			}
 			// This lets the first load log a summary even before any beginReload.
 			reloadSummaryPending = true;
 			loadConfig();
+			// 打包清单作兜底；读完配置后才发布，其他线程不会在配置读入前越过守卫
+			builtinIds = builtin;
 			LorleRio.LOGGER.info(
 					"[MTR_NoOriginalTrains] 已启用（纯黑名单模式）：内置黑名单 {} 个，追加包前缀白名单 {}，"
 							+ "记录用清单 {} 条，配置 keepIds={} 个，extraRemoveIds={} 个，连接件修复={}",
